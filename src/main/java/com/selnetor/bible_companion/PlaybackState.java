@@ -1,0 +1,6 @@
+package com.selnetor.bible_companion;
+
+public enum PlaybackState {
+    PLAYING,
+    PAUSED
+}
