@@ -76,7 +76,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
 
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         builder.setContentTitle(title)
                 .setContentText(subtitle)
@@ -114,19 +114,19 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             case 0:
                 // Play
                 intent.setAction("fr.selnetor.bc.audioplayer.ACTION_PLAY");
-                return PendingIntent.getService(this, action, intent, 0);
+                return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_IMMUTABLE);
             case 1:
                 // Pause
                 intent.setAction("fr.selnetor.bc.audioplayer.ACTION_PAUSE");
-                return PendingIntent.getService(this, action, intent, 0);
+                return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_IMMUTABLE);
             case 2:
                 // Next track
                 intent.setAction("fr.selnetor.bc.audioplayer.ACTION_NEXT");
-                return PendingIntent.getService(this, action, intent, 0);
+                return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_IMMUTABLE);
             case 3:
                 // Previous track
                 intent.setAction("fr.selnetor.bc.audioplayer.ACTION_PREVIOUS");
-                return PendingIntent.getService(this, action, intent, 0);
+                return PendingIntent.getService(this, action, intent, PendingIntent.FLAG_IMMUTABLE);
             default:
                 break;
         }
@@ -493,10 +493,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
                 if (mediaPlayer == null)
                     return;
+                mediaPlayer.setVolume(1.0f, 1.0f);
                 if (mediaPlayer.isPlaying() || !playWhenReady)
                     return;
                 mediaPlayer.start();
-                mediaPlayer.setVolume(1.0f, 1.0f);
                 Notification notification = buildNotification(PlaybackState.PLAYING);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(1, notification);
@@ -570,6 +570,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     @Override
     public boolean onUnbind(Intent intent) {
         mediaSession.release();
+        sessionManager = null;
         cancelNotification();
         return super.onUnbind(intent);
     }

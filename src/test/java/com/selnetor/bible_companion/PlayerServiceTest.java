@@ -80,6 +80,7 @@ public class PlayerServiceTest {
         assertTrue(told().contains("audio.onPlay true"));
         Intent opened = shadowOf(notification().contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(shadowOf(notification().contentIntent).isImmutable());
     }
 
     @Test
@@ -208,6 +209,8 @@ public class PlayerServiceTest {
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(player()).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("ducking ends", 1.0f, shadowOf(player()).getLeftVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(player().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -255,6 +258,11 @@ public class PlayerServiceTest {
         assertNull("session released", ReflectionHelpers.getField(session, "mCallback"));
         assertNull(notification());
 
+        Robolectric.buildActivity(MainActivity.class).setup();
+        startCommand(shadowOf(app).getNextStartedService());
+        assertNotNull("a new session", ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service, "mediaSession"), "mCallback"));
+
         MediaPlayer player = player();
         serviceController.destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -289,6 +297,7 @@ public class PlayerServiceTest {
     private Intent actionIntent(PendingIntent pending, String action) {
         Intent intent = shadowOf(pending).getSavedIntent();
         assertTrue(shadowOf(pending).isServiceIntent());
+        assertTrue(shadowOf(pending).isImmutable());
         assertEquals(action, intent.getAction());
         return intent;
     }
